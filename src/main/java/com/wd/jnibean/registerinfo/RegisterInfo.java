@@ -1,0 +1,6 @@
+package com.wd.jnibean.registerinfo;
+
+/** The device to register or unregister. */
+public class RegisterInfo {
+	public String deviceId;
+}
