@@ -41,6 +41,7 @@ public class M2MConnectManagerTest {
 	private final List<Bundle> received = new ArrayList<Bundle>();
 	private Context app;
 	private ServerSocket device;
+	private Thread echo;
 	private int port;
 
 	@Before
@@ -54,7 +55,7 @@ public class M2MConnectManagerTest {
 		// plays the device's port: echoes each line back
 		device = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		port = device.getLocalPort();
-		new Thread(() -> {
+		echo = new Thread(() -> {
 			try {
 				while (true) {
 					Socket s = device.accept();
@@ -64,7 +65,8 @@ public class M2MConnectManagerTest {
 				}
 			} catch (IOException closed) {
 			}
-		}).start();
+		});
+		echo.start();
 	}
 
 	@After
@@ -144,6 +146,7 @@ public class M2MConnectManagerTest {
 		M2MConnectManager m2m = connect("localhost", "dev1", 0, 1);
 		int local = m2m.getLocalPort(port);
 		device.close();
+		echo.join(); // the port stops listening once its accept has returned
 		try {
 			send(local);
 		} catch (IOException expected) {
