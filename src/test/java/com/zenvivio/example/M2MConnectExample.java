@@ -8,6 +8,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.wd.jni.DeviceCommunicateInter;
+import com.wd.jnibean.VersionInfo;
+import com.wd.jnibean.registerinfo.RegisterInfo;
+import com.wd.jnibean.taskreceive.TaskReceive;
+import com.wd.jnibean.tasksend.TaskSend;
 import com.zenvivio.manager.M2MConnectManager;
 
 import java.io.BufferedReader;
@@ -71,5 +76,28 @@ public class M2MConnectExample {
 		m2m.StopConnect();
 		System.out.println("stopped, local port now " + m2m.getLocalPort(devicePort));
 		device.close();
+
+		// the device side: register two devices, send one a command, unregister one
+		DeviceCommunicateInter lib = new DeviceCommunicateInter();
+		VersionInfo version = new VersionInfo();
+		lib.GetLibVersion(version);
+		System.out.println(version.version + ", init " + lib.InitCommunicateDll(true, "127.0.0.1"));
+		lib.RecallOfflineHandle((id, status) -> System.out.println("offline handler: " + id + " status " + status));
+		TaskReceive receiver = (id, command) -> System.out.println(id + " received: " + command);
+		for (String id : new String[] { "camera-1", "camera-2" }) {
+			RegisterInfo info = new RegisterInfo();
+			info.deviceId = id;
+			System.out.println("register " + id + ": " + lib.DoRegisterDevice(info, receiver));
+		}
+		TaskSend task = new TaskSend();
+		task.deviceId = "camera-2";
+		task.command = "snapshot";
+		System.out.println("send: " + lib.SendCommandToDevice(task));
+		lib.RecallCommandHandle();
+		System.out.println("camera-2 status " + lib.GetDeviceStatus("camera-2") + ", session " + lib.GetDeviceSessID("camera-2"));
+		RegisterInfo info = new RegisterInfo();
+		info.deviceId = "camera-1";
+		System.out.println("unregister camera-1: " + lib.UnRegisterDevice(info));
+		lib.ExitCommunicateDll();
 	}
 }
