@@ -103,6 +103,18 @@ public class M2MConnectManagerTest {
 	}
 
 	@Test
+	public void versionCarriesTunnelVersion() {
+		assertTrue(M2MConnectManager.getVersion().matches("M2MConnect version: .+-0\\.0\\.1"));
+	}
+
+	@Test
+	public void initResolvesHostAndPreparesCache() throws Exception {
+		M2MConnectManager.init(app, "localhost");
+		assertTrue(new File(app.getExternalCacheDir(), "m2m").isDirectory());
+		assertTrue(log().contains("localhost -> 127.0.0.1"));
+	}
+
+	@Test
 	public void connectMapsPortToDevice() throws Exception {
 		M2MConnectManager m2m = connect("localhost", "dev1", 0, 1);
 		Bundle b = received.get(0);
