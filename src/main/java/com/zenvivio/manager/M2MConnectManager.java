@@ -73,8 +73,11 @@ public class M2MConnectManager {
 		public void onConnect(int channelId, int p2pType, String connectId) {
 			logMessage("onConnect " + p2pType);
 			// Reports the id and type read back from the channel object rather than the callback
-			// arguments.
-			broadcastStatus(sid, getConnect(channelId).getConnectID(), 0, getConnect(channelId).getP2PType(), channelId);
+			// arguments. A channel stopped while it connected is no longer this one: its thread
+			// stops it and nothing is reported.
+			if (getConnect(channelId) != null && connectId.equals(getConnect(channelId).getConnectID())) {
+				broadcastStatus(sid, getConnect(channelId).getConnectID(), 0, getConnect(channelId).getP2PType(), channelId);
+			}
 		};
 
 		public void onDisconnect(int channelId, int errCode, String connectId) {
@@ -166,19 +169,28 @@ public class M2MConnectManager {
 	@SuppressWarnings("unused")
 	private void connectChannel2() {
 
-		// Starts a thread only when no connect is in progress on this channel.
+		// Starts a thread only when no connect is in progress on this channel. A channel dropped
+		// by StopConnect or a disconnect is made again.
 		if (channel2 == null || channel2.isRunning == false) {
+			if (channel2 == null) {
+				channel2 = new M2MConnect(sid, rdzAddress, M2MConnect.m2mConnectMode == M2MConnect.M2M_CONNECT_MODE.STANDARD_MODE
+						? M2MConnect.NORMAL_SPEED : M2MConnect.CHANNEL2, portList, cacheDir);
+				channel2.setConnectionListener(connectionListener);
+			}
+			final M2MConnect channel = channel2;
 
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					int status = channel2.StartConnect(10000);
+					int status = channel.StartConnect(10000);
 
 					// Successes are broadcast through onConnect, so only failures are sent from
-					// here.
+					// here. A channel stopped while it connected is stopped now.
 					if (status != 0) {
-						broadcastStatus(sid, channel2.getConnectID(), status, channel2.getP2PType(), 1);
+						broadcastStatus(sid, channel.getConnectID(), status, channel.getP2PType(), 1);
+					} else if (channel != channel2) {
+						channel.StopConnect();
 					}
 
 				}
@@ -192,6 +204,12 @@ public class M2MConnectManager {
 	private void connectChannel1() {
 
 		if (channel1 == null || channel1.isRunning == false) {
+			if (channel1 == null) {
+				channel1 = new M2MConnect(sid, rdzAddress, M2MConnect.m2mConnectMode == M2MConnect.M2M_CONNECT_MODE.STANDARD_MODE
+						? M2MConnect.HIGH_SPEED : M2MConnect.CHANNEL1, portList, cacheDir);
+				channel1.setConnectionListener(connectionListener);
+			}
+			final M2MConnect channel = channel1;
 			new Thread(new Runnable() {
 
 				@Override
@@ -199,27 +217,31 @@ public class M2MConnectManager {
 
 					// retryLevel 0 gives 2000, 1 gives 5000 and 2 or more gives 10000.
 					int c1_timeout = retryLevel == 0 ? shortTimeout : retryLevel == 1 ? mediumTimeout : longTimeout;
-					int status = channel1.StartConnect(c1_timeout);
+					int status = channel.StartConnect(c1_timeout);
 
 					// connect success
 					if (status == 0) {
-						// Resets the ladder so the next connect starts with the short timeout.
+						// Resets the ladder so the next connect starts with the short timeout. A
+						// channel stopped while it connected is stopped now.
 						retryLevel = 0;
+						if (channel != channel1) {
+							channel.StopConnect();
+						}
 					} else if (status >= 3000 && status < 3003) {
 
-						// retry with a longer timeout, up to 2 times
-						if (retryLevel < 2) {
+						// retry with a longer timeout, up to 2 times, unless the channel was stopped
+						if (retryLevel < 2 && channel == channel1) {
 							// Codes 3000 to 3002 retry on a new thread with the next timeout.
 							// After three attempts (2000, 5000, 10000) the failure is broadcast
 							// instead.
 							retryLevel++;
 							connectChannel1();
 						} else {
-							broadcastStatus(sid, channel1.getConnectID(), status, channel1.getP2PType(), 0);
+							broadcastStatus(sid, channel.getConnectID(), status, channel.getP2PType(), 0);
 						}
 
 					} else {
-						broadcastStatus(sid, channel1.getConnectID(), status, channel1.getP2PType(), 0);
+						broadcastStatus(sid, channel.getConnectID(), status, channel.getP2PType(), 0);
 					}
 
 				}

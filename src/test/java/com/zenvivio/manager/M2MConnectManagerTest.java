@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.zenvivio.Log.LogObject;
 import com.zenvivio.Log.PingTool;
 
 import java.io.BufferedReader;
@@ -151,6 +152,26 @@ public class M2MConnectManagerTest {
 			throw new AssertionError("local port still open");
 		} catch (ConnectException expected) {
 		}
+		m2m.StartConnect(2); // a stopped manager connects again
+		awaitBroadcasts(3);
+		assertEquals("echo hello", send(m2m.getLocalPort(port, 0)));
+		assertEquals("echo hello", send(m2m.getLocalPort(port, 1)));
+		m2m.StopConnect();
+	}
+
+	@Test
+	public void stopWhileConnectingStopsTheTunnel() throws Exception {
+		M2MConnectManager.init(app, "localhost");
+		M2MConnectManager m2m = new M2MConnectManager("dev1", new int[] { port });
+		synchronized (LogObject.class) { // holds the connect thread before its native connect
+			m2m.StartConnect(0);
+			m2m.StopConnect();
+		}
+		for (int i = 0; i < 100 && !log().contains("StopConnect success"); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(log().contains("StopConnect success"));
+		awaitBroadcasts(0);
 	}
 
 	@Test
