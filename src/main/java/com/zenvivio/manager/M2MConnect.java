@@ -254,7 +254,6 @@ public class M2MConnect {
 	 *            Connection timeout.
 	 * @return error code
 	 */
-	@SuppressWarnings("finally")
 	public int StartConnect(int timeout) {
 		int nResult = -1;
 		if (tunnel == null) {

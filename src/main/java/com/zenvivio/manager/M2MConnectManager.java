@@ -78,7 +78,7 @@ public class M2MConnectManager {
 			if (getConnect(channelId) != null && connectId.equals(getConnect(channelId).getConnectID())) {
 				broadcastStatus(sid, getConnect(channelId).getConnectID(), 0, getConnect(channelId).getP2PType(), channelId);
 			}
-		};
+		}
 
 		public void onDisconnect(int channelId, int errCode, String connectId) {
 			logMessage("onDisconnect " + errCode);
@@ -97,7 +97,7 @@ public class M2MConnectManager {
 
 			// A disconnect carries no client id, with error code -1 and type -1.
 			broadcastStatus(sid, null, -1, -1, channelId);
-		};
+		}
 
 	};
 
@@ -166,7 +166,6 @@ public class M2MConnectManager {
 		}
 	}
 
-	@SuppressWarnings("unused")
 	private void connectChannel2() {
 
 		// Starts a thread only when no connect is in progress on this channel. A channel dropped
@@ -200,7 +199,6 @@ public class M2MConnectManager {
 
 	}
 
-	@SuppressWarnings("unused")
 	private void connectChannel1() {
 
 		if (channel1 == null || channel1.isRunning == false) {
@@ -422,7 +420,6 @@ public class M2MConnectManager {
 	/**
 	 * @brief APP stop connect, including stopping port mapping.
 	 */
-	@SuppressWarnings("unused")
 	public void StopConnect() {
 
 		if (channel1 != null) {
