@@ -122,7 +122,6 @@ public class M2MConnect {
 		}
 
 		/* create port mapping list */
-		mPortMapList.clear();
 		for (Integer port : portList) {
 			// -1 means not mapped yet. Duplicate ports in portList collapse into one entry.
 			mPortMapList.put(port, -1);
@@ -161,7 +160,7 @@ public class M2MConnect {
 	 * msg is used as a format pattern, so a literal percent sign in it must be written as %%.
 	 */
 	private static void logInfo(String msg, Object... args) {
-		Log.i(TAG, String.format(msg, (Object[]) args));
+		Log.i(TAG, String.format(msg, args));
 		LogObject.L(msg, args);
 	}
 
@@ -230,11 +229,10 @@ public class M2MConnect {
 
 	/* next port number, range 10100 ~ 40099 */
 	private static int nextPort() {
-		int port = 0;
 		// The seed is shared by all instances, so each mapping starts on a fresh port. For a seed
 		// of 0 or more the remainder is 0..29999: seed 0 gives 10100, 29999 gives 40099 and 30000
 		// wraps back to 10100. abs keeps the result in range after the seed overflows to negative.
-		port = (Math.abs(portSeed % 30000)) + 10100;
+		int port = (Math.abs(portSeed % 30000)) + 10100;
 		portSeed++;
 		return port;
 	}

@@ -318,7 +318,6 @@ public class M2MConnectManager {
 
 		/* save records of port */
 		portList = new ArrayList<Integer>();
-		portList.clear();
 
 		for (int port : ports) {
 			portList.add(port);
@@ -349,7 +348,7 @@ public class M2MConnectManager {
 
 	/** Log information to logcat and UI */
 	private static void logMessage(String msg, Object... args) {
-		Log.i(TAG, String.format(msg, (Object[]) args));
+		Log.i(TAG, String.format(msg, args));
 		LogObject.L(msg, args);
 	}
 
@@ -374,7 +373,7 @@ public class M2MConnectManager {
 	 */
 	public static void init(Context c, String rdz_ip) {
 
-		Log.i(TAG, "" + getVersion());
+		Log.i(TAG, getVersion());
 
 		context = c;
 		
