@@ -214,10 +214,10 @@ public class M2MConnect {
 
 		while (it.hasNext()) {
 			Entry<Integer, Integer> entry = it.next();
-			int mirrorPort = entry.getKey();
+			int remotePort = entry.getKey();
 
-			int locolPort = nextPort();
-			int clientPort = mapClientPort(connectId, mirrorPort, locolPort);
+			int localPort = nextPort();
+			int clientPort = mapClientPort(connectId, remotePort, localPort);
 
 			// On failure the entry keeps -1, so getLocalPort reports the remote port as unmapped.
 			if (clientPort > 0) {

@@ -253,13 +253,13 @@ public class M2MConnectManager {
 	 */
 	private static void prepareCacheDir(Context context) {
 
-		String callbackDir = context.getExternalCacheDir() + "/m2m";
+		String m2mDir = context.getExternalCacheDir() + "/m2m";
 
-		String configPath = callbackDir + "/client.json";
-		File downloadDir = new File(callbackDir);
-		if (!downloadDir.exists()) {
+		String configPath = m2mDir + "/client.json";
+		File m2mFolder = new File(m2mDir);
+		if (!m2mFolder.exists()) {
 			logMessage("Cache folder is not exist. Create it!");
-			downloadDir.mkdirs();
+			m2mFolder.mkdirs();
 		}
 
 		File configFile = new File(configPath);
@@ -270,7 +270,7 @@ public class M2MConnectManager {
 
 		// cacheDir is the folder, not client.json. It is what the constructor passes to every
 		// channel as the config path. A missing config file is only logged.
-		cacheDir = callbackDir;
+		cacheDir = m2mDir;
 	}
 
 	private static void resolveRdz(String rdz_ip) {
@@ -323,25 +323,25 @@ public class M2MConnectManager {
 			portList.add(port);
 		}
 
-		int CHANNEL1, CHANNEL2;
+		int channel1Type, channel2Type;
 
 		// Standard mode pairs type 9 (RELAY_LAN) with 7 (P2P). Two-channel mode pairs 9 with 15
 		// (ALL).
 		if (M2MConnect.m2mConnectMode == M2MConnect.M2M_CONNECT_MODE.STANDARD_MODE) {
-			CHANNEL1 = M2MConnect.HIGH_SPEED;
-			CHANNEL2 = M2MConnect.NORMAL_SPEED;
+			channel1Type = M2MConnect.HIGH_SPEED;
+			channel2Type = M2MConnect.NORMAL_SPEED;
 		} else {
-			CHANNEL1 = M2MConnect.CHANNEL1;
-			CHANNEL2 = M2MConnect.CHANNEL2;
+			channel1Type = M2MConnect.CHANNEL1;
+			channel2Type = M2MConnect.CHANNEL2;
 
 		}
 
 		// Uses rdzAddress and cacheDir as set by init, so init must run before any manager is
 		// built.
-		channel1 = new M2MConnect(this.sid, rdzAddress, CHANNEL1, portList, cacheDir);
+		channel1 = new M2MConnect(this.sid, rdzAddress, channel1Type, portList, cacheDir);
 		channel1.setConnectionListener(connectionListener);
 
-		channel2 = new M2MConnect(this.sid, rdzAddress, CHANNEL2, portList, cacheDir);
+		channel2 = new M2MConnect(this.sid, rdzAddress, channel2Type, portList, cacheDir);
 		channel2.setConnectionListener(connectionListener);
 
 	}
@@ -475,17 +475,17 @@ public class M2MConnectManager {
 	}
 
 	/**
-	 * @param channelId
+	 * @param channelType
 	 *            connect type of the channel
 	 * @return connect type, which can be refer to
 	 *         com.zenvivio.manager.M2MConnect
 	 */
-	public int getP2PType(int channelId) {
+	public int getP2PType(int channelType) {
 
 		int type = -1;
-		// channelId is matched against type constants: 15 (CHANNEL2) or 7 (NORMAL_SPEED) select
-		// channel2. Any other value, including 0 and 1, selects channel1.
-		if (channelId == M2MConnect.CHANNEL2 || channelId == M2MConnect.NORMAL_SPEED) {
+		// 15 (CHANNEL2) or 7 (NORMAL_SPEED) select channel2. Any other value, including 0 and 1,
+		// selects channel1.
+		if (channelType == M2MConnect.CHANNEL2 || channelType == M2MConnect.NORMAL_SPEED) {
 
 			if (channel2 != null) {
 				type = channel2.getP2PType();
