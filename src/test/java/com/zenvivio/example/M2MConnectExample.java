@@ -13,6 +13,7 @@ import com.wd.jnibean.VersionInfo;
 import com.wd.jnibean.registerinfo.RegisterInfo;
 import com.wd.jnibean.taskreceive.TaskReceive;
 import com.wd.jnibean.tasksend.TaskSend;
+import com.zenvivio.manager.M2MConnect;
 import com.zenvivio.manager.M2MConnectManager;
 
 import java.io.BufferedReader;
@@ -67,7 +68,7 @@ public class M2MConnectExample {
 		int localPort = m2m.getLocalPort(devicePort);
 		System.out.println("device port " + devicePort + " -> local port " + localPort + " (channel 0: "
 				+ m2m.getLocalPort(devicePort, 0) + ", channel 1: " + m2m.getLocalPort(devicePort, 1) + ")");
-		System.out.println("P2P types: " + m2m.getP2PType(9) + ", " + m2m.getP2PType(15));
+		System.out.println("P2P types: " + m2m.getP2PType(M2MConnect.CHANNEL1) + ", " + m2m.getP2PType(M2MConnect.CHANNEL2));
 		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), localPort)) {
 			new PrintWriter(s.getOutputStream(), true).println("hello device");
 			System.out.println("reply: " + new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
